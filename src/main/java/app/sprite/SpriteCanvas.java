@@ -1544,7 +1544,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
     if (ditherTable == null)
     {
-      ditherTable = decodeBitString( "" );
+      ditherTable = decodeBitString( "\100\000\000\040\040\010\010\050\050\100\100\140\140\110\110\150\150\060\060\020\020\070\070\030\030\160\160\120\120\170\170\130\130\014\014\054\054\004\004\044\044\114\114\154\154\104\104\144\144\074\074\034\034\064\064\024\024\174\174\134\134\164\164\124\124\052\053\051\055\045\065\025\125\125\000" );
     }
 
     int stripLength, stripCount;
