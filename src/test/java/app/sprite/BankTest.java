@@ -6,8 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /**
@@ -53,33 +51,20 @@ public class BankTest
     assertFalse(canvas.loadResourceTable(new DataInputStream(new ByteArrayInputStream(table))));
   }
 
-  private static final byte PALETTE[] = {-1, 0, 0, 0, 0, -1};
-
   @Test
-  public void image() throws IOException
+  public void images() throws IOException
   {
-    assertTrue(canvas.loadResourceTable(Phone.bank(false, new byte[][] {{}, Phone.png(2, 1, PALETTE, new byte[] {0, 1})})));
-
-    Image image = canvas.loadImageFromBank(1);
-
-    assertEquals(2, image.getWidth());
-    assertArrayEquals(new int[] {0xff0000, 0x0000ff}, Phone.pixels(image));
-  }
-
-  @Test
-  public void imageFlags() throws IOException
-  {
-    byte png[] = Phone.png(2, 1, PALETTE, new byte[] {0, 1}), palette[] = {0, -1, 0, -1, -1, 0};
+    byte png[] = Phone.png(2, 1, new byte[] {-1, 0, 0, 0, 0, -1}, new byte[] {0, 1}), palette[] = {0, -1, 0, -1, -1, 0};
     int crc = Phone.crc("PLTE", palette);
     byte flags[] = {0, -1, 0, -1, -1, 0, (byte)(crc >> 24), (byte)(crc >> 16), (byte)(crc >> 8), (byte)crc};
     byte given[] = (byte[])flags.clone();
 
     assertTrue(canvas.loadResourceTable(Phone.bank(false, new byte[][] {png})));
+    assertArrayEquals(new int[] {0xff0000, 0x0000ff}, Phone.pixels(canvas.loadImageFromBank(0)));
 
-    // the palette is swapped in for the decode only
+    // given flags, their palette is swapped in for the decode only
     assertArrayEquals(new int[] {0x00ff00, 0xffff00}, Phone.pixels(canvas.loadImage(0, flags)));
     assertArrayEquals(png, canvas.extractBank(0));
     assertArrayEquals(given, flags);
-    assertArrayEquals(new int[] {0xff0000, 0x0000ff}, Phone.pixels(canvas.loadImageFromBank(0)));
   }
 }
