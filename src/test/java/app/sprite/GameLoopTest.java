@@ -144,11 +144,11 @@ public class GameLoopTest
     Game game = new Game();
 
     game.setScreenSize(200, 300);
-    game.show().waitFor("flush", game.waitFor("flush", 0) + 1);
+    int first = game.show().waitFor("draw", 0);
 
     // centred, translated and clipped; the borders black on the frame after the request only
-    assertEquals("draw true 20,10 0,0,200,300", game.log.get(game.waitFor("draw", 0)));
-    assertEquals("draw false 20,10 0,0,200,300", game.log.get(game.waitFor("draw", game.waitFor("draw", 0) + 1)));
+    assertEquals("draw true 20,10 0,0,200,300", game.log.get(first));
+    assertEquals("draw false 20,10 0,0,200,300", game.log.get(game.waitFor("draw", first + 1)));
 
     Image screen = Image.createImage(240, 320);
     game.paint(screen.getGraphics());
