@@ -918,16 +918,16 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
   /**
    Draws the current frame of a draw state.
   */
-  public final void drawSpriteFrame( Graphics g, Sprite images[], int frameIndex, int x, int y, int flipFlags )
+  public final void drawSpriteFrame( Graphics g, Sprite images[], int drawIndex, int x, int y, int flipFlags )
   {
-    drawSprite(g, images, frameIndex(frameIndex), x, y, flipFlags);
+    drawSprite(g, images, frameIndex(drawIndex), x, y, flipFlags);
   }
 
   /**
    Advances a draw state's animation by the given time and stores the resulting movement in dx and dy.
    Returns false once the animation has finished.
   */
-  public final boolean advanceAnimation( int i, int velocity )
+  public final boolean advanceAnimation( int i, int time )
   {
     i <<= 3;
 
@@ -944,7 +944,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     short sprite = drawState[i];
 
     int frame = drawState[i + 2];
-    int tween = velocity + (drawState[i + 4] & 65535);
+    int tween = time + (drawState[i + 4] & 65535);
     int gx = drawState[i + 5];
     int gy = drawState[i + 6];
 
@@ -1838,27 +1838,27 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     try
     {
       // each length takes 2 or 4 bytes
-      int spriteId, imageFlags = (1 + (resourceStream.read() & 1)) << 1;
-      char imageId = resourceStream.readChar();
-      byte rawData[] = new byte[imageFlags * imageId];
+      int index, lengthSize = (1 + (resourceStream.read() & 1)) << 1;
+      char count = resourceStream.readChar();
+      byte rawData[] = new byte[lengthSize * count];
 
       resourceStream.readFully(rawData);
 
-      bankLengths = new int[imageId];
+      bankLengths = new int[count];
 
       int i = 0, j;
 
-      for (spriteId = 0 ; spriteId < imageId ; ++spriteId)
+      for (index = 0 ; index < count ; ++index)
       {
-        for (j = imageFlags - 1 ; j >= 0 ; --j)
+        for (j = lengthSize - 1 ; j >= 0 ; --j)
         {
-          bankLengths[spriteId] |= (0xff & rawData[i++]) << (j << 3) ;
+          bankLengths[index] |= (0xff & rawData[i++]) << (j << 3) ;
         }
       }
 
       rawData = null;
 
-      resourceTable = new byte[imageId];
+      resourceTable = new byte[count];
 
       resourceStream.readFully(resourceTable);
 
@@ -1992,18 +1992,18 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     return loadSprites(spriteSet, null);
   }
 
-  public final Image loadImage( int bank, byte imageFlags[] )
+  public final Image loadImage( int id, byte imageFlags[] )
   {
-    ensureBankLoaded(bank);
+    ensureBankLoaded(id);
 
-    bank &= (1 << 10) - 1;
+    id &= (1 << 10) - 1;
 
-    int offset = bankOffset(bank);
+    int offset = bankOffset(id);
     Image i;
 
     swapRegion(bitMap, offset, imageFlags);
 
-    i = Image.createImage(bitMap, offset, bankLengths[bank]);
+    i = Image.createImage(bitMap, offset, bankLengths[id]);
 
     swapRegion(bitMap, offset, imageFlags);
 
