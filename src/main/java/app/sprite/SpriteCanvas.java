@@ -62,17 +62,17 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
   private Sprite frames[];
   private short spriteIds[];
-  private int frameOffsets[][];
+  private int animations[][];
   private byte frameFlags[][];
   private int moveFlags[][];
-  private char frameStates[][];
+  private char frameBoxStarts[][];
   private int framePositions[][];
-  private int frameBounds[][];
-  private int animOffsets[][];
-  private char animLengths[][];
-  private char frameSequences[][];
+  private int frameParts[][];
+  private int frameBoxes[][];
+  private char frameBoxData[][];
+  private char frameDurations[][];
 
-  private int frameId;
+  private int currentSprite;
 
   public int dx, dy;
 
@@ -206,10 +206,10 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
     if (n > 0)
     {
-      char oldCharBlocks[];
+      char keptIndices[];
       short oldSpriteIds[];
 
-      oldCharBlocks = new char[n];
+      keptIndices = new char[n];
       oldSpriteIds = spriteIds;
       spriteIds = new short[n];
 
@@ -217,72 +217,72 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
       {
         if (oldSpriteIds[i] < 0)
         {
-          oldCharBlocks[j] = (char)i;
+          keptIndices[j] = (char)i;
 
           spriteIds[j++] = oldSpriteIds[i];
         }
       }
 
-      int oldOffsets[][] = frameOffsets;
-      frameOffsets = new int[n][];
-      remapRows(oldOffsets, oldCharBlocks, frameOffsets);
-      oldOffsets = null;
+      int oldAnimations[][] = animations;
+      animations = new int[n][];
+      remapRows(oldAnimations, keptIndices, animations);
+      oldAnimations = null;
 
       byte oldFrameFlags[][] = frameFlags;
       frameFlags = new byte[n][];
-      remapRows(oldFrameFlags, oldCharBlocks, frameFlags);
+      remapRows(oldFrameFlags, keptIndices, frameFlags);
       oldFrameFlags = null;
 
       int oldMoveFlags[][] = moveFlags;
       moveFlags = new int[n][];
-      remapRows(oldMoveFlags, oldCharBlocks, moveFlags);
+      remapRows(oldMoveFlags, keptIndices, moveFlags);
       oldMoveFlags = null;
 
-      char oldFrameStates[][] = frameStates;
-      frameStates = new char[n][];
-      remapRows(oldFrameStates, oldCharBlocks, frameStates);
-      oldFrameStates = null;
+      char oldFrameBoxStarts[][] = frameBoxStarts;
+      frameBoxStarts = new char[n][];
+      remapRows(oldFrameBoxStarts, keptIndices, frameBoxStarts);
+      oldFrameBoxStarts = null;
 
-      int oldBoundsOffsets[][] = framePositions;
+      int oldFramePositions[][] = framePositions;
       framePositions = new int[n][];
-      remapRows(oldBoundsOffsets, oldCharBlocks, framePositions);
-      oldBoundsOffsets = null;
+      remapRows(oldFramePositions, keptIndices, framePositions);
+      oldFramePositions = null;
 
-      int oldFrameBounds[][] = frameBounds;
-      frameBounds = new int[n][];
-      remapRows(oldFrameBounds, oldCharBlocks, frameBounds);
-      oldFrameBounds = null;
+      int oldFrameParts[][] = frameParts;
+      frameParts = new int[n][];
+      remapRows(oldFrameParts, keptIndices, frameParts);
+      oldFrameParts = null;
 
-      int oldAnimOffsets[][] = animOffsets;
-      animOffsets = new int[n][];
-      remapRows(oldAnimOffsets, oldCharBlocks, animOffsets);
-      oldAnimOffsets = null;
+      int oldFrameBoxes[][] = frameBoxes;
+      frameBoxes = new int[n][];
+      remapRows(oldFrameBoxes, keptIndices, frameBoxes);
+      oldFrameBoxes = null;
 
-      char oldFrameIndices[][] = animLengths;
-      animLengths = new char[n][];
-      remapRows(oldFrameIndices, oldCharBlocks, animLengths);
-      oldFrameIndices = null;
+      char oldFrameBoxData[][] = frameBoxData;
+      frameBoxData = new char[n][];
+      remapRows(oldFrameBoxData, keptIndices, frameBoxData);
+      oldFrameBoxData = null;
 
-      char oldCharLengths[][] = frameSequences;
-      frameSequences = new char[n][];
-      remapRows(oldCharLengths, oldCharBlocks, frameSequences);
-      oldCharLengths = null;
+      char oldFrameDurations[][] = frameDurations;
+      frameDurations = new char[n][];
+      remapRows(oldFrameDurations, keptIndices, frameDurations);
+      oldFrameDurations = null;
 
-      oldCharBlocks = null;
+      keptIndices = null;
 
       return;
     }
 
     spriteIds = null;
-    frameOffsets = null;
+    animations = null;
     frameFlags = null;
     moveFlags = null;
-    frameStates = null;
+    frameBoxStarts = null;
     framePositions = null;
-    frameBounds = null;
-    animOffsets = null;
-    animLengths = null;
-    frameSequences = null;
+    frameParts = null;
+    frameBoxes = null;
+    frameBoxData = null;
+    frameDurations = null;
     drawState = null;
   }
 
@@ -461,10 +461,10 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
   private void drawSprite( Graphics g, Sprite images[], int frameIndex, int x, int y, int flipFlags )
   {
     int
-     datum = framePositions[frameId][frameIndex],
+     datum = framePositions[currentSprite][frameIndex],
      startIndex = datum >>> 16, part, vx, vy;
 
-    int setData[] = frameBounds[frameId];
+    int setData[] = frameParts[currentSprite];
 
     int endIndex = startIndex + (datum & 255);
 
@@ -495,10 +495,10 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
   private void computeBounds( Sprite images[], int frameIndex, int flipFlags, int bounds[] )
   {
     int
-     datum = framePositions[frameId][frameIndex],
+     datum = framePositions[currentSprite][frameIndex],
      startIndex = datum >>> 16, part, vx, vy, i;
 
-    int setData[] = frameBounds[frameId];
+    int setData[] = frameParts[currentSprite];
 
     int
      x1 = Integer.MAX_VALUE, y1 = Integer.MAX_VALUE,
@@ -730,7 +730,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     drawState[di++] = (short)spriteIndex;
     drawState[di++] = (short)(seq);
     drawState[di++] = 0;
-    drawState[di++] = (short)(frameOffsets[spriteIndex][seq] << 16 >> 26);
+    drawState[di++] = (short)(animations[spriteIndex][seq] << 16 >> 26);
     drawState[di++] = 0;
     drawState[di++] = 0;
     drawState[di++] = 0;
@@ -773,8 +773,8 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
       // set animation indices
 
-      frameOffsets = appendIntRow(frameOffsets, i);
-      int animIndices[] = frameOffsets[spriteIndex];
+      animations = appendIntRow(animations, i);
+      int animIndices[] = animations[spriteIndex];
 
       j = readIndices(animIndices);
 
@@ -805,13 +805,13 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
       char partSetCount = dataStream.readChar();
 
-      frameStates = appendCharRow(frameStates, partSetCount);
+      frameBoxStarts = appendCharRow(frameBoxStarts, partSetCount);
       framePositions = appendIntRow(framePositions, partSetCount);
 
       int partCount = readIndices(framePositions[spriteIndex]);
 
-      frameBounds = appendIntRow(frameBounds, partCount);
-      int parts[] = frameBounds[spriteIndex];
+      frameParts = appendIntRow(frameParts, partCount);
+      int parts[] = frameParts[spriteIndex];
 
       // flip flags are packed four to a byte
       for (int m = 0, bits = 0 ; m < partCount ; ++m)
@@ -839,16 +839,16 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
         int m = readByte();
 
         framePositions[spriteIndex][j] |= m << 8;
-        frameStates[spriteIndex][j] = (char)k;
+        frameBoxStarts[spriteIndex][j] = (char)k;
 
         k += m;
       }
 
-      animOffsets = appendIntRow(animOffsets, k);
-      animLengths = appendCharRow(animLengths, k);
+      frameBoxes = appendIntRow(frameBoxes, k);
+      frameBoxData = appendCharRow(frameBoxData, k);
 
-      int boxes[] = animOffsets[spriteIndex];
-      char boxData[] = animLengths[spriteIndex];
+      int boxes[] = frameBoxes[spriteIndex];
+      char boxData[] = frameBoxData[spriteIndex];
 
       for (j = 0 ; j < k ; ++j)
       {
@@ -879,11 +879,11 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
       char durationCount = dataStream.readChar();
 
-      frameSequences = appendCharRow(frameSequences, durationCount);
+      frameDurations = appendCharRow(frameDurations, durationCount);
 
       for (j = 0 ; j < durationCount ; ++j)
       {
-        frameSequences[spriteIndex][j] = (char)(readByte());
+        frameDurations[spriteIndex][j] = (char)(readByte());
       }
     }
     catch (Exception e)
@@ -948,7 +948,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     int gx = drawState[i + 5];
     int gy = drawState[i + 6];
 
-    int datum = frameOffsets[sprite][drawState[i + 1]];
+    int datum = animations[sprite][drawState[i + 1]];
 
     int frameOffset = datum >>> 16;
     int frameLength = datum & 1023;
@@ -958,7 +958,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
     char duration;
 
-    while (tween >= (duration = frameSequences[sprite][frameFlags[sprite][frameOffset + frame] & 63]))
+    while (tween >= (duration = frameDurations[sprite][frameFlags[sprite][frameOffset + frame] & 63]))
     {
       tween -= duration;
 
@@ -1646,13 +1646,13 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
   {
     i <<= 3;
 
-    frameId = drawState[i];
+    currentSprite = drawState[i];
 
     short seq = drawState[i + 1];
 
-    int index = (frameOffsets[frameId][seq] >>> 16) + drawState[i + 7];
+    int index = (animations[currentSprite][seq] >>> 16) + drawState[i + 7];
 
-    return moveFlags[frameId][index] >>> 22;
+    return moveFlags[currentSprite][index] >>> 22;
   }
 
   private static int identityKey( int keyCode )
