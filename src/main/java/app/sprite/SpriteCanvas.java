@@ -29,7 +29,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
   private volatile boolean started, destroyed, resizePending, letterboxed;
 
-  volatile boolean cFrames;
+  volatile boolean slowFrames;
 
   private volatile long pauseTime;
 
@@ -47,17 +47,17 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
   private int loadedBank, bankLengths[];
 
   private DataInputStream dataStream;
-  private byte bitMap[];
+  private byte bankData[];
   private boolean bitFlags[];
 
   private int headerSize;
 
   private volatile int pendingEvent;
-  private int stateHandlerCount;
+  private int handledEvent;
   private long lastTime, pauseLastTime;
   private int frameTime;
   private int minFrameTime;
-  private int idleTime;
+  private int maxFrameTime;
   private boolean resetTiming;
 
   private Sprite frames[];
@@ -127,9 +127,9 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     font = defaultFont;
     frameTime = 10;
     minFrameTime = 10;
-    idleTime = 100;
+    maxFrameTime = 100;
     pendingEvent = -1;
-    stateHandlerCount = 2;
+    handledEvent = 2;
 
     setFullScreenMode(true);
 
@@ -324,7 +324,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
   {
     while (pendingEvent != -1)
     {
-      if (stateHandlerCount != 1)
+      if (handledEvent != 1)
       {
         if (listener != null)
         {
@@ -332,7 +332,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
         }
 
         handleGameEvent(1);
-        stateHandlerCount = 1;
+        handledEvent = 1;
       }
 
       if (pendingEvent == 1)
@@ -369,12 +369,12 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
           handleGameEvent(2);
 
-          stateHandlerCount = 2;
+          handledEvent = 2;
         }
       }
     }
 
-    if (pausedByUser && stateHandlerCount == 2 && (System.currentTimeMillis() - pauseLastTime) > 2000)
+    if (pausedByUser && handledEvent == 2 && (System.currentTimeMillis() - pauseLastTime) > 2000)
     {
       pausedByUser = false;
       musicOn = resumeMusic;
@@ -670,7 +670,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     }
   }
 
-  private void swapRegion( byte image[], int offset, byte imageFlags[] )
+  private void swapPalette( byte image[], int offset, byte imageFlags[] )
   {
     if (imageFlags == null)
     {
@@ -799,7 +799,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
         moves[k] = i >> 8;
       }
 
-      readBytes(moves);
+      readOffsets(moves);
 
       // set frame part indices
 
@@ -828,7 +828,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
         parts[m] = 3 & (i >> bits);
       }
 
-      readBytes(parts);
+      readOffsets(parts);
 
       // set box data
 
@@ -1118,7 +1118,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
   /**
    Reads the image index and the packed x and y offsets into each entry.
   */
-  private void readBytes( int indices[] ) throws Exception
+  private void readOffsets( int indices[] ) throws Exception
   {
     int k, count = indices.length;
 
@@ -1454,9 +1454,9 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
   /**
    Sets the maximum time that may be counted for a single frame.
   */
-  public final void setMaxFrameTime( int idleTime )
+  public final void setMaxFrameTime( int maxFrameTime )
   {
-    this.idleTime = idleTime;
+    this.maxFrameTime = maxFrameTime;
   }
 
   public final byte[] readBankData( int i )
@@ -1825,7 +1825,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
   {
     bankLengths = null;
     resourceTable = null;
-    bitMap = null;
+    bankData = null;
 
     if (resourceStream == null)
     {
@@ -1862,9 +1862,9 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
       resourceStream.readFully(resourceTable);
 
-      bitMap = new byte[resourceStream.readInt()];
+      bankData = new byte[resourceStream.readInt()];
 
-      resourceStream.readFully(bitMap);
+      resourceStream.readFully(bankData);
 
       return true;
     }
@@ -1883,7 +1883,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
     byte data[] = new byte[bankLengths[i]];
 
-    System.arraycopy(bitMap, bankOffset(i), data, 0, data.length);
+    System.arraycopy(bankData, bankOffset(i), data, 0, data.length);
 
     return data;
   }
@@ -2001,11 +2001,11 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     int offset = bankOffset(id);
     Image i;
 
-    swapRegion(bitMap, offset, imageFlags);
+    swapPalette(bankData, offset, imageFlags);
 
-    i = Image.createImage(bitMap, offset, bankLengths[id]);
+    i = Image.createImage(bankData, offset, bankLengths[id]);
 
-    swapRegion(bitMap, offset, imageFlags);
+    swapPalette(bankData, offset, imageFlags);
 
     return i;
   }
@@ -2021,7 +2021,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
     i &= (1 << 10) - 1;
 
-    return new DataInputStream(new ByteArrayInputStream(bitMap, bankOffset(i), bankLengths[i]));
+    return new DataInputStream(new ByteArrayInputStream(bankData, bankOffset(i), bankLengths[i]));
   }
 
   /**
@@ -2067,9 +2067,9 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
       {
         frameTime = (int)(now - lastTime);
 
-        if (frameTime > idleTime || frameTime < 0)
+        if (frameTime > maxFrameTime || frameTime < 0)
         {
-          frameTime = idleTime;
+          frameTime = maxFrameTime;
         }
 
         if (frameTime < minFrameTime)
@@ -2095,7 +2095,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
       lastTime = now;
 
-      if (cFrames)
+      if (slowFrames)
       {
         Thread.yield();
 
