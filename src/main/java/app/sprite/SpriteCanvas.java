@@ -100,12 +100,12 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
     keyCodeMap[1] = -1;
     keyCodeMap[2] = -3;
-    keyCodeMap[3] = 35;
+    keyCodeMap[3] = KEY_POUND;
     keyCodeMap[4] = -8;
     keyCodeMap[5] = -4;
     keyCodeMap[6] = -2;
     keyCodeMap[8] = -5;
-    keyCodeMap[10] = 42;
+    keyCodeMap[10] = KEY_STAR;
     keyCodeMap[15] = -11;
 
     for (int i = 0 ; i < 10 ; ++i)
@@ -391,13 +391,13 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
       return;
     }
 
-    boolean adjustGraphics = ! (SpriteCanvas.this.screenWidth == 240 && SpriteCanvas.this.screenHeight == 320);
+    boolean adjustGraphics = ! (screenWidth == 240 && screenHeight == 320);
 
     if (adjustGraphics)
     {
       if (letterboxed)
       {
-        int borderHeight = (320 - SpriteCanvas.this.screenHeight + 1) >>> 1;
+        int borderHeight = (320 - screenHeight + 1) >>> 1;
 
         g.setColor(0xFF000000);
 
@@ -410,19 +410,19 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
           g.fillRect(0, 320 - borderHeight, 240, borderHeight);
         }
 
-        int borderWidth = (240 - SpriteCanvas.this.screenWidth + 1) >>> 1;
+        int borderWidth = (240 - screenWidth + 1) >>> 1;
 
         if (borderWidth > 0)
         {
           if (screenOffsetX > 0)
           {
-            g.fillRect(0, screenOffsetY, screenOffsetX, SpriteCanvas.this.screenHeight);
+            g.fillRect(0, screenOffsetY, screenOffsetX, screenHeight);
           }
-          g.fillRect(240 - borderWidth, screenOffsetY, borderWidth, SpriteCanvas.this.screenHeight);
+          g.fillRect(240 - borderWidth, screenOffsetY, borderWidth, screenHeight);
         }
       }
 
-      g.translate(SpriteCanvas.this.screenOffsetX, SpriteCanvas.this.screenOffsetY);
+      g.translate(screenOffsetX, screenOffsetY);
     }
 
     clipToScreen(g);
@@ -728,7 +728,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     di <<= 3;
     drawState = growShorts(drawState, di + 8);
     drawState[di++] = (short)spriteIndex;
-    drawState[di++] = (short)(seq);
+    drawState[di++] = (short)seq;
     drawState[di++] = 0;
     drawState[di++] = (short)(animations[spriteIndex][seq] << 16 >> 26);
     drawState[di++] = 0;
@@ -872,7 +872,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
       for (j = 0 ; j < k ; ++j)
       {
-        boxData[j] |= (char)readByte();
+        boxData[j] |= readByte();
       }
 
       // set frame durations
@@ -883,7 +883,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
       for (j = 0 ; j < durationCount ; ++j)
       {
-        frameDurations[spriteIndex][j] = (char)(readByte());
+        frameDurations[spriteIndex][j] = (char)readByte();
       }
     }
     catch (Exception e)
@@ -1092,7 +1092,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
           i += 3;
           b2 = data[sourceOffset + i - 2];
           b3 = data[sourceOffset + i - 1];
-          u[j++] = (char)(((((data[sourceOffset + i - 3] & 255) & 0x0f) << 12) | ((b2 & 0x3f) << 6)) | ((b3 & 0x3f) << 0));
+          u[j++] = (char)(((((data[sourceOffset + i - 3] & 255) & 0x0f) << 12) | ((b2 & 0x3f) << 6)) | (b3 & 0x3f));
           break;
       }
     }
@@ -1166,7 +1166,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
     }
     else
     {
-      loadResourceTable((DataInputStream)null);
+      loadResourceTable(null);
     }
 
     loadedBank = bank;
@@ -1373,7 +1373,7 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
         while (i > 0 && k < map.length)
         {
-          map[k++] |= (byte)(((int)c << i) & 128);
+          map[k++] |= (byte)((c << i) & 128);
 
           --i;
         }
