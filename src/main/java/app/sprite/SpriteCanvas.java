@@ -1407,17 +1407,17 @@ public abstract class SpriteCanvas extends GameCanvas implements Runnable
 
     images[3].mode = 0;
 
-    short rectX = 0;
+    short offset = 0;
 
     for (int i = 0 ; i < images.length ; ++i)
     {
       Sprite image = images[i];
 
-      rectX += (image.offsetX << 8) + (image.offsetY & 255);
+      offset += (image.offsetX << 8) + (image.offsetY & 255);
 
       image.offsetX = image.baseX;
       image.offsetY = image.baseY;
-      image.baseX = rectX;
+      image.baseX = offset;
     }
   }
 
